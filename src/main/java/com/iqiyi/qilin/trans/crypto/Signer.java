@@ -1,0 +1,60 @@
+package com.iqiyi.qilin.trans.crypto;
+
+import com.iqiyi.qilin.trans.util.TransUtils;
+
+import java.security.MessageDigest;
+
+public final class Signer {
+
+    public static String encrypt(String content, String appId) throws Exception {
+        return AesCipher.encrypt(buildKey(appId), content);
+    }
+
+
+    public static String decrypt(String resultStr, String appId) throws Exception {
+        return AesCipher.decrypt(buildKey(appId), resultStr);
+    }
+
+
+    private static String buildKey(String appId) {
+        String s = appId;
+        String appIdh;
+        String result;
+        String sortAppId;
+        if (TransUtils.isNotEmpty(s)) {
+            sortAppId = null;
+        } else {
+            sortAppId = new StringBuffer(s).reverse().toString();
+        }
+        appIdh = TransUtils.md52(s + "1.0.11" + sortAppId);
+        if (TransUtils.isNotEmpty(hash("SHA1", appIdh))) {
+            result = hash("SHA1", appIdh);
+        } else {
+            result = appIdh;
+        }
+        return result;
+    }
+
+    private static String hash(String algorithm, String text) {
+        char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8',
+                '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        if (TransUtils.isNotEmpty(text)) {
+            return null;
+        }
+        try {
+            MessageDigest instance = MessageDigest.getInstance(algorithm);
+            instance.update(text.getBytes("UTF-8"));
+            byte[] digest = instance.digest();
+            char[] str = new char[digest.length * 2];
+            int k = 0;
+            for (byte b : digest) {
+                str[k++] = hexDigits[b >>> 4 & 0xf];
+                str[k++] = hexDigits[b & 0xf];
+            }
+            return new String(str);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+}

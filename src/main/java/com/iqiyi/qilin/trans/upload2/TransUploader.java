@@ -1,0 +1,108 @@
+package com.iqiyi.qilin.trans.upload2;
+
+import android.os.AsyncTask;
+
+import com.iqiyi.qilin.trans.common.EventType;
+import com.iqiyi.qilin.trans.common.Logger;
+import com.iqiyi.qilin.trans.common.SdkConfig;
+import com.iqiyi.qilin.trans.common.UrlConstants;
+import com.iqiyi.qilin.trans.core.PingBackReporter;
+import com.iqiyi.qilin.trans.crypto.Signer;
+import com.iqiyi.qilin.trans.storage.PrefsStore;
+import com.iqiyi.qilin.trans.pingback.EventListener;
+import com.iqiyi.qilin.trans.pingback.TransUploadTask;
+import com.iqiyi.qilin.trans.util.TransUtils;
+
+import org.json.JSONObject;
+
+public class TransUploader {
+    private static volatile TransUploader instance = null;
+
+    public static TransUploader getInstance() {
+        if (instance == null) {
+            synchronized (TransUploader.class) {
+                if (instance == null)
+                    instance = new TransUploader();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Sends one conversion event. hasConvert becomes "1" or "0" as the first task argument. The
+     * upload goes ahead unless the decrypted cloud config has "us" equal to 0, or the max cache
+     * count is 0.
+     */
+    public synchronized void upload(final String evt, JSONObject json, boolean hasConvert) {
+        String innerAdv = "0";
+        if (hasConvert) {
+            innerAdv = "1";
+        }
+        boolean transEnabled = true;
+        // If reading, decrypting or parsing the config fails, the switch stays on.
+        try {
+            String cloudConf = PrefsStore.getInstance().getCloudConf();
+            if (TransUtils.isNotEmpty(cloudConf)) {
+                JSONObject switchJson = new JSONObject(Signer.decrypt(cloudConf, SdkConfig.getAppId()));
+                if (!(switchJson.has("us") && switchJson.getInt("us") == 0)) {
+                    transEnabled = true;
+                } else {
+                    transEnabled = false;
+                }
+            } else {
+                transEnabled = true;
+            }
+        } catch (Exception e) {
+            Logger.error("get upload switch error");
+        }
+        int max = SdkConfig.getMaxCacheCount();
+        // A max cache count of zero turns uploads off whatever the cloud switch says.
+        if (max == 0) {
+            transEnabled = false;
+        }
+        if (transEnabled) {
+            AsyncTask asyncTask = new TransUploadTask(new EventListener() {
+                @Override
+                public void onEvent(String url, String queue, String aid, String evt, String result, String api) {
+                    PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_EVENT, url, queue, aid, evt, result, api);
+                }
+            });
+            String url = UrlConstants.conversionUrl;
+            try {
+                // The config is decrypted again here. "u" then "ul" overrides the default
+                // conversion URL, and any failure keeps the default.
+                String cloudConf = PrefsStore.getInstance().getCloudConf();
+                if (TransUtils.isNotEmpty(cloudConf)) {
+                    JSONObject confJson = new JSONObject(Signer.decrypt(cloudConf, SdkConfig.getAppId()));
+                    if (confJson.has("u")) {
+                        JSONObject uConf = confJson.getJSONObject("u");
+                        if (uConf.has("ul")) {
+                            url = uConf.getString("ul");
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error("get upload domain error");
+            }
+            // An override that is present but empty also falls back to the default URL.
+            if (!TransUtils.isNotEmpty(url)) {
+                url = UrlConstants.conversionUrl;
+            }
+            String queueId = SdkConfig.getSessionId();
+            // Without a session ID, the URL stands in as the queue ID.
+            if (!TransUtils.isNotEmpty(queueId)) {
+                queueId = url;
+            }
+            JSONObject extensionJob = SdkConfig.getRemoteConfig();
+            if (!TransUtils.isJsonObjectNotEmpty(extensionJob)) {
+                extensionJob = new JSONObject();
+            }
+
+            // Argument order is adv flag, queue ID, event name, event JSON ("" when null), then
+            // remote config ("{}" when empty).
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, innerAdv, queueId, evt, json == null ? "" : json.toString(), extensionJob.toString());
+        } else {
+            Logger.debug("upload trans is not allow by sdk");
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.iqiyi.qilin.trans.util;
+
+import android.content.Context;
+
+import com.iqiyi.qilin.trans.common.SdkConfig;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * Starts the OAID helper library by reflection, so the app runs without it. A listener proxy
+ * backed by IdSupplierHandler receives the result. If the classes are missing, nothing happens.
+ */
+final class OaidInitTask implements Runnable {
+    OaidInitTask() {
+    }
+
+    @Override
+    public void run() {
+        try {
+            Method method;
+            Class<?> IIdentifierListener = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
+            Object IIdentifierListenerInstance = Proxy.newProxyInstance(IIdentifierListener.getClassLoader(),
+                    new Class<?>[] { IIdentifierListener }, new IdSupplierHandler());
+            Class<?> MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            method = MdidSdkHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class,
+                    IIdentifierListener);
+            method.invoke(null, SdkConfig.appContext, true, IIdentifierListenerInstance);
+        } catch (Exception e) {
+        }
+    }
+}
