@@ -17,6 +17,7 @@ public class SdkConfig {
     private static String appKey;     // appkey
     private static String serverHost = "";
     private static String sessionId;  // session id
+    private static String userLabel;  // "u"."ul" of the cloud config: the conversion address
 
     private static int maxCacheCount = -1;
     private static JSONArray eventList;
@@ -57,6 +58,10 @@ public class SdkConfig {
 
     public static String getSessionId() {
         return sessionId;
+    }
+
+    public static String getUserLabel() {
+        return userLabel;
     }
 
     public static int getMaxCacheCount() {
@@ -126,6 +131,10 @@ public class SdkConfig {
 
     public void setSessionId(String sessionId) {
         SdkConfig.sessionId = sessionId;
+    }
+
+    public void setUserLabel(String userLabel) {
+        SdkConfig.userLabel = userLabel;
     }
 
     public void setMaxCacheCount(int maxCacheCount) {

@@ -9,6 +9,7 @@ public class UrlConstants {
     public static String controlUrl = "http://" + innerDomain + "/qilin_control?";
     public static String conversionUrl = "http://tc.ads." + brandDomain + ".example/dsp_conversion_cb/sdk";
     public static String pixelUrl = "http://msga.ads." + brandDomain + ".example/scp2.gif";
+    public static String LOG_UPLOAD_URL = "http://" + innerDomain + "/qilin_log";
 
     public static String emptySuffix = "";
 }

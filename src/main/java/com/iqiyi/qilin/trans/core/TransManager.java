@@ -239,7 +239,7 @@ public class TransManager {
                     onAppActive(SdkConfig.appContext);
                 } else {
                     // 无效延迟上报
-                    AppExecutor.addThreadMission(new Runnable() {
+                    AppExecutor.instance.executeDelayed(new Runnable() {
                         // When the OAID is not valid, activation runs on the executor after 5000
                         // ms. The OAID is not checked again at that point.
                         @Override

@@ -89,7 +89,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        listener.onResult(path, success);
+        listener.onUploadResult(path, success);
     }
 
 

@@ -37,7 +37,7 @@ public class EventReporter {
         if (TransUtils.isNotEmpty(url)) {
             AsyncTask asyncTask = new PingBackTask(new PingBackListener() {
                 @Override
-                public void onResult(String s, Map<String, String> map) {
+                public void onPingBackResult(String s, Map<String, String> map) {
 
                 }
             }, new RequestConfig());

@@ -63,7 +63,7 @@ public class TransUploader {
         if (transEnabled) {
             AsyncTask asyncTask = new TransUploadTask(new EventListener() {
                 @Override
-                public void onEvent(String url, String queue, String aid, String evt, String result, String api) {
+                public void onTransResult(String url, String queue, String aid, String evt, String result, String api) {
                     PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_EVENT, url, queue, aid, evt, result, api);
                 }
             });
