@@ -180,9 +180,10 @@ public class TransManager {
             reporter.setAppId(trackerId);
             reporter.setSdkToken(appKey);
             reporter.setFileLogEnabled(DeviceInfo.hasWritePermission(context));
-            // The session id is derived by md52 from the current millis, IMEI, trackerId and a
+            // The session id (SdkConfig.getServerHost(): the sid of every request and the seed of
+            // every rid) is derived by md52 from the current millis, IMEI, trackerId and a
             // dashless random UUID. The UUID keeps it distinct even when the IMEI is empty.
-            reporter.setSessionId(TransUtils.md52(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
+            reporter.setServerHost(TransUtils.md52(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
             DeviceParams remote = new DeviceParams(context);
             reporter.setRemoteConfig(remote.getParams());
             // URL precedence: the built-in pixelUrl, then "u"."pb" from the cached cloud config,

@@ -68,7 +68,7 @@ public class PingBackTask extends AsyncTask<String, Void, Void> {
             conn.setRequestMethod(method);
 
             conn.setDoInput(config.isDoInput());
-            conn.setDoOutput(false);
+            conn.setDoOutput(config.isDoOutput());
 
             HeaderBuilder headers = new HeaderBuilder();
             headers.addHeader("Host", url.getHost());

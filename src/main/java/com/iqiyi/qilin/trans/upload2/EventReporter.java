@@ -35,7 +35,7 @@ public class EventReporter {
      */
     public synchronized void report(String url, JSONObject json) {
         if (TransUtils.isNotEmpty(url)) {
-            AsyncTask asyncTask = new PingBackTask(new PingBackListener() {
+            PingBackTask asyncTask = new PingBackTask(new PingBackListener() {
                 @Override
                 public void onPingBackResult(String s, Map<String, String> map) {
 

@@ -61,7 +61,7 @@ public class TransUploader {
             transEnabled = false;
         }
         if (transEnabled) {
-            AsyncTask asyncTask = new TransUploadTask(new EventListener() {
+            TransUploadTask asyncTask = new TransUploadTask(new EventListener() {
                 @Override
                 public void onTransResult(String url, String queue, String aid, String evt, String result, String api) {
                     PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_EVENT, url, queue, aid, evt, result, api);
@@ -88,8 +88,8 @@ public class TransUploader {
             if (!TransUtils.isNotEmpty(url)) {
                 url = UrlConstants.conversionUrl;
             }
-            String queueId = SdkConfig.getSessionId();
-            // Without a session ID, the URL stands in as the queue ID.
+            String queueId = SdkConfig.getUserLabel();
+            // An address set as the user label takes priority; without one, the URL above is used.
             if (!TransUtils.isNotEmpty(queueId)) {
                 queueId = url;
             }
