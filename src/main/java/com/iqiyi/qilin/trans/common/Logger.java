@@ -3,6 +3,7 @@ package com.iqiyi.qilin.trans.common;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.iqiyi.qilin.trans.QiLinTrans;
 import com.iqiyi.qilin.trans.crypto.Signer;
 import com.iqiyi.qilin.trans.upload.LogUploadTask;
 import com.iqiyi.qilin.trans.upload.UploadListener;
@@ -23,6 +24,11 @@ public class Logger {
     private static String mirrorPath = null;
     private static String logPath = null;
     private static boolean fileLogEnabled = false;
+    private static QiLinTrans.IQiLinTransCallback logCallback = null;
+
+    public static void setLogCallback(QiLinTrans.IQiLinTransCallback callback) {
+        logCallback = callback;
+    }
 
     public static void setLogLevel(int level) {
         logLevel = level;
@@ -90,6 +96,9 @@ public class Logger {
     }
 
     private static void writeLog(String msg, String level) {
+        if (logCallback != null) {
+            logCallback.showInfo(msg);
+        }
         int logLimit = 3072;
         if (fileLogEnabled && TransUtils.isNotEmpty(logPath) && SdkConfig.isFileLogEnabled()) {
             File f = createLogFile(logPath);

@@ -125,6 +125,7 @@ public class TransManager {
             Logger.warn("QiLinTrans SDK 已经初始化完成，不需要再次初始化");
             return;
         }
+        Logger.setLogCallback(callback);
 
         TransUtils.isNotEmpty(PrefsStore.getInstance().getSessionId());
         PrefsStore.getInstance().generateSessionId();
