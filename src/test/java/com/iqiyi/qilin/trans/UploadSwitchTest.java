@@ -22,6 +22,9 @@ public class UploadSwitchTest {
         await("cached config", () -> !PrefsStore.getInstance().getCloudConf().isEmpty());
 
         assertTrue(QiLinTrans.uploadTrans("purchase"));
+        // An upload to the stand-in lands within milliseconds; wait well past that.
+        Thread.sleep(3000);
         assertTrue(backEnd.events("purchase").isEmpty());
+        assertTrue(backEnd.pingbacks("purchase").isEmpty());
     }
 }
