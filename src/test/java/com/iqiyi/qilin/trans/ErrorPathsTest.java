@@ -3,10 +3,24 @@ package com.iqiyi.qilin.trans;
 import static com.iqiyi.qilin.trans.TestBackEnd.await;
 import static org.junit.Assert.assertEquals;
 
-import com.iqiyi.qilin.trans.common.UrlConstants;
-import com.iqiyi.qilin.trans.storage.PrefsStore;
+import android.os.AsyncTask;
 
+import com.iqiyi.qilin.trans.common.Logger;
+import com.iqiyi.qilin.trans.common.UrlConstants;
+import com.iqiyi.qilin.trans.pingback.CloudConfTask;
+import com.iqiyi.qilin.trans.pingback.RequestConfig;
+import com.iqiyi.qilin.trans.pingback.config.PingBackConfig;
+import com.iqiyi.qilin.trans.storage.PrefsStore;
+import com.iqiyi.qilin.trans.upload.LogUploadTask;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +46,31 @@ public class ErrorPathsTest {
         assertEquals("1701", backEnd.pingbacks("active_app").get(0).getString("ec"));
         // an activation that did not arrive is not marked done, so the next run reports it again
         assertEquals("", PrefsStore.getInstance().getActivateApp());
+    }
+
+    @Test
+    public void aBadConfigAddressEndsTheFetchAndARefusedLogUploadKeepsTheLog() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        new CloudConfTask(new RequestConfig(), "no scheme?sid=1", new PingBackConfig(), result -> results.add("conf " + result))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await("the fetch to end", () -> results.contains("conf null"));
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        refusing.start();
+        UrlConstants.LOG_UPLOAD_URL = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/log";
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "qllog20261217000000.log");
+        Files.write(log.toPath(), "a line\n".getBytes(StandardCharsets.UTF_8));
+        Logger.setLogPath(log.getPath());
+        new LogUploadTask((fileName, success) -> results.add(fileName + " " + success))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await("the upload's result", () -> results.size() == 2);
+        refusing.stop(0);
+        assertEquals(log.getPath() + " false", results.get(1));
+        assertEquals("a line\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -28,6 +28,7 @@ public class FirstRunTest {
         Application app = RuntimeEnvironment.getApplication();
 
         QiLinTrans.init(app, "app1", "token1", "oaid-1234");
+        assertFalse(PrefsStore.getInstance().getStartId().isEmpty());
 
         await("control request", () -> !backEnd.recorded(BackEndStandIn.CONTROL).isEmpty());
         JSONObject control = backEnd.recorded(BackEndStandIn.CONTROL).get(0);

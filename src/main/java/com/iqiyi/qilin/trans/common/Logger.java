@@ -134,7 +134,7 @@ public class Logger {
                                 formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                                 String fileNameNew = "qllog" + formatter.format(curDate) + ".log";
                                 PrefsStore.getInstance().setLogFileName(fileNameNew);
-                                File file = new File(fileNameNew);
+                                File file = new File(fileName);
                                 file.delete();
                             } catch (Exception e) {
                             }

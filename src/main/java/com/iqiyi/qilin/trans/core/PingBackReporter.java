@@ -43,6 +43,9 @@ public class PingBackReporter {
                     jsonObject1 = jsonArray.getJSONObject(0);
                 }
             }
+            if (jsonArray.length() == 0) {
+                jsonObject.put("trans", jsonArray.put(jsonObject1));
+            }
             // the type's position in its enum decides which "t" entry is sent
             switch (transType.ordinal()) {
                 case 1:

@@ -130,7 +130,7 @@ public class TransManager {
         TransUtils.isNotEmpty(PrefsStore.getInstance().getSessionId());
         PrefsStore.getInstance().generateSessionId();
 
-        if (TransUtils.isNotEmpty(PrefsStore.getInstance().getStartId())) {
+        if (!TransUtils.isNotEmpty(PrefsStore.getInstance().getStartId())) {
             PrefsStore.getInstance().generateStartId();
         }
 

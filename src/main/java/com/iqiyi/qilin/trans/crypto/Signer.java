@@ -21,7 +21,7 @@ public final class Signer {
         String appIdh;
         String result;
         String sortAppId;
-        if (TransUtils.isNotEmpty(s)) {
+        if (!TransUtils.isNotEmpty(s)) {
             sortAppId = null;
         } else {
             sortAppId = new StringBuffer(s).reverse().toString();
@@ -38,7 +38,7 @@ public final class Signer {
     private static String hash(String algorithm, String text) {
         char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8',
                 '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-        if (TransUtils.isNotEmpty(text)) {
+        if (!TransUtils.isNotEmpty(text)) {
             return null;
         }
         try {

@@ -23,7 +23,7 @@ class LogUploadCallback implements UploadListener {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                 String fileName = "qllog" + formatter.format(curDate) + ".log";
                 PrefsStore.getInstance().setLogFileName(fileName);
-                File file = new File(fileName);
+                File file = new File(filename);
                 file.delete();
             } catch (Exception ignored) {
             }

@@ -89,7 +89,7 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
         StringBuffer response = new StringBuffer();
         int i = 0;
         boolean shouldRetry = true;
-        // i only advances once a connection got its timeout; failures before that start the attempt again
+        // i advances once per attempt, whether or not a connection could be opened
         while (i <= 0 && shouldRetry) {
             String result = results;
             int curTimeOut = 0;
@@ -104,7 +104,6 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
                     curTimeOut = 20 * 1000;
                 }
                 connection.setConnectTimeout(curTimeOut);
-                i++;
                 curTime = System.currentTimeMillis();
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
@@ -155,6 +154,7 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
                 Logger.errorWithCause("get cloud conf request error: ", e);
                 PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1801), "network error", "", "", parser.getExtraTag(), SdkConfig.getServerHost());
             }
+            i++;
             if (TransUtils.isNotEmpty(result)) {
                 Logger.debug("cloud conf " + result);
             }

@@ -147,7 +147,7 @@ public class PingBackTask extends AsyncTask<String, Void, Void> {
                     long requestEndTime = new Date().getTime();
                     requestDuration = (int) (requestEndTime - requestStartTime);
                     int responseStatus = httpUrlConnection.getResponseCode();
-                    int requestCount = requestDuration > 0 ? -1 : requestDuration;
+                    int requestCount = retryCount;
                     if (responseStatus != 404 && responseStatus != 500) {
                         // 非500等错误，视为请求成功。
                         Logger.debug("send ping back success");

@@ -208,9 +208,9 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
                         dataOutputStream.close();
 
                         int statusCode = conn.getResponseCode();
-                        if (statusCode == 404 || statusCode == 500) {
+                        if (statusCode >= 400) {
                             if (trialCount > 0) {
-                                shortenFileName(filePath);
+                                filePath = shortenFileName(filePath);
                                 notifyResult(filePath, false);
                             }
                             conn.disconnect();
@@ -224,13 +224,13 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
 
                     } catch (ConnectException e) {
                         if (trialCount > 0) {
-                            shortenFileName(filePath);
+                            filePath = shortenFileName(filePath);
                             notifyResult(filePath, false);
                         }
                         Logger.errorWithCause("post log ConnectException error: ", e);
                     } catch (SocketException e) {
                         if (trialCount > 0) {
-                            shortenFileName(filePath);
+                            filePath = shortenFileName(filePath);
                             notifyResult(filePath, false);
                         }
                         Logger.errorWithCause("post log SocketException error: ", e);

@@ -188,7 +188,8 @@ public class DeviceInfo {
      */
     public static String getNetworkType(Context context) {
         // "0" is returned when there is no connectivity service, no active network, a connection
-        // type other than Wi-Fi or mobile, or a mobile network without a telephony service.
+        // type other than Wi-Fi, mobile, Bluetooth or VPN, or a mobile network without a telephony
+        // service.
         String net_type = "0";
         try {
             ConnectivityManager connectivity = (ConnectivityManager) context
@@ -278,11 +279,11 @@ public class DeviceInfo {
                             net_type = "-1";
                             break;
                     }
-                } else if (info.getType() == ConnectivityManager.TYPE_BLUETOOTH) {
-                    net_type = "25";
-                } else if (info.getType() == ConnectivityManager.TYPE_VPN) {
-                    net_type = "26";
                 }
+            } else if (info.getType() == ConnectivityManager.TYPE_BLUETOOTH) {
+                net_type = "25";
+            } else if (info.getType() == ConnectivityManager.TYPE_VPN) {
+                net_type = "26";
             }
             Logger.debug("get network type success");
         } catch (Exception e) {
