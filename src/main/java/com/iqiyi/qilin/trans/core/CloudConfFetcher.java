@@ -41,7 +41,7 @@ class CloudConfFetcher {
         long nowMillis = System.currentTimeMillis();
         Random random = new Random();
         int randomNumber = random.nextInt(10000);
-        String requestId = TransUtils.md52(SdkConfig.getServerHost() + nowMillis + randomNumber);
+        String requestId = TransUtils.md5(SdkConfig.getServerHost() + nowMillis + randomNumber);
         pingBackConfig.setExtraTag(requestId);
         Map<String, String> params = new HashMap<>();
         params.put("a", SdkConfig.getAppId());
@@ -49,9 +49,9 @@ class CloudConfFetcher {
         params.put("ost", "a");
         params.put("sid", SdkConfig.getServerHost());
         params.put("aid", DeviceInfo.getAndroidId(context));
-        params.put("pn", AppInfo.getPackageName2(context));
+        params.put("pn", AppInfo.getPackageName(context));
         if (TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
-            params.put("imei", TransUtils.md52(DeviceInfo.getImei(context)));
+            params.put("imei", TransUtils.md5(DeviceInfo.getImei(context)));
         } else {
             params.put("imei", "");
         }
@@ -123,7 +123,7 @@ class CloudConfFetcher {
         StringBuilder stringBuilder = new StringBuilder();
         String sessionId = SdkConfig.getServerHost();
         String reqId = SdkConfig.getServerHost() + nowMillis;
-        reqId = TransUtils.md52(reqId);
+        reqId = TransUtils.md5(reqId);
         stringBuilder.append(dataBackUrl);
         stringBuilder.append("sid");
         stringBuilder.append("=");

@@ -182,9 +182,9 @@ public class TransManager {
             reporter.setSdkToken(appKey);
             reporter.setFileLogEnabled(DeviceInfo.hasWritePermission(context));
             // The session id (SdkConfig.getServerHost(): the sid of every request and the seed of
-            // every rid) is derived by md52 from the current millis, IMEI, trackerId and a
+            // every rid) is derived by md5 from the current millis, IMEI, trackerId and a
             // dashless random UUID. The UUID keeps it distinct even when the IMEI is empty.
-            reporter.setServerHost(TransUtils.md52(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
+            reporter.setServerHost(TransUtils.md5(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
             DeviceParams remote = new DeviceParams(context);
             reporter.setRemoteConfig(remote.getParams());
             // URL precedence: the built-in pixelUrl, then "u"."pb" from the cached cloud config,

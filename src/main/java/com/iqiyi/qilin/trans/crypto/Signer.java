@@ -26,7 +26,7 @@ public final class Signer {
         } else {
             sortAppId = new StringBuffer(s).reverse().toString();
         }
-        appIdh = TransUtils.md52(s + "1.0.11" + sortAppId);
+        appIdh = TransUtils.md5(s + "1.0.11" + sortAppId);
         if (TransUtils.isNotEmpty(hash("SHA1", appIdh))) {
             result = hash("SHA1", appIdh);
         } else {

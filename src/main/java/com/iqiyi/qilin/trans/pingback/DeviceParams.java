@@ -35,11 +35,11 @@ public class DeviceParams {
             params.put("aid", DeviceInfo.getAndroidId(context));
             params.put("idfa", "");
             params.put("idfv", "");
-            params.put("pn", TransUtils.nullToEmpty(AppInfo.getPackageName2(context)));
+            params.put("pn", TransUtils.nullToEmpty(AppInfo.getPackageName(context)));
 
             if (TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
                 if (params.has("imei")) params.remove("imei");
-                params.put("imei", TransUtils.md52(DeviceInfo.getImei(context)));
+                params.put("imei", TransUtils.md5(DeviceInfo.getImei(context)));
             } else params.put("imei", "");
 
             params.put("ecv", "1");

@@ -46,7 +46,7 @@ public class PingBackBuilder {
         data.put("mk", SdkConfig.getSdkToken());
 
         if (TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
-            data.put("n", TransUtils.md52(DeviceInfo.getImei(context)));
+            data.put("n", TransUtils.md5(DeviceInfo.getImei(context)));
         } else {
             data.put("n", "");
         }
@@ -55,7 +55,7 @@ public class PingBackBuilder {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("qlid", SdkConfig.getAppId());
         jsonObject.put("vn", AppInfo.getVersionName(context));
-        jsonObject.put("pn", AppInfo.getPackageName2(context));
+        jsonObject.put("pn", AppInfo.getPackageName(context));
         jsonObject.put("mua", DeviceInfo.getDeviceModel());
         if (AppInfo.getVersionCode(context) > 0) {
             jsonObject.put("vc", String.valueOf(AppInfo.getVersionCode(context)));

@@ -223,7 +223,7 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
                 JSONObject data = ParamEncoder.appendEncodedParams(type, jsonParams, pingBack);
                 long ts = TransUtils.getNowMillis();
                 int rand = new Random().nextInt(10000);
-                this.requestId = TransUtils.md52(SdkConfig.getServerHost() + ts + rand);
+                this.requestId = TransUtils.md5(SdkConfig.getServerHost() + ts + rand);
                 data.put("rid", this.requestId);
                 data.put("ts", String.valueOf(ts));
                 response = postRequest(url, data, "UTF-8", config.getConnectTimeout(), config.getReadTimeout(), ts);

@@ -48,7 +48,7 @@ public class AppInfo {
     /**
      * 获取App包名
      */
-    public synchronized static String getPackageName2(Context context) {
+    public synchronized static String getPackageName(Context context) {
         if ("".equals(packageName) && !packageNameLoaded) {
             try {
                 packageName = context.getApplicationContext().getPackageName();

@@ -60,7 +60,7 @@ public class TransUtils {
      * Each byte becomes two lowercase hex characters, high nibble first. If the digest or encoding
      * fails, the hash is empty and "" is returned. A null content throws NullPointerException.
      */
-    public static String md52(String content) {
+    public static String md5(String content) {
         byte[] hash;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
