@@ -12,64 +12,64 @@ import org.json.JSONObject;
 public class SdkConfig {
     public static Context appContext;
     private static String appId = null;
-    private static JSONObject remoteConfig = null;
-    private static String channel;    // channel
-    private static String appKey;     // appkey
-    private static String serverHost = "";
-    private static String sessionId;  // session id
-    private static String userLabel;  // "u"."ul" of the cloud config: the conversion address
+    private static JSONObject deviceParams = null;
+    private static String pingBackUrl;
+    private static String pingBackContent;
+    private static String sessionId = "";
+    private static String logUploadUrl;  // log upload address, ahead of the cloud config
+    private static String uploadUrl;  // "u"."ul" of the cloud config: the conversion address
 
-    private static int maxCacheCount = -1;
-    private static JSONArray eventList;
+    private static int uploadSwitch = -1;
+    private static JSONArray blockList;
     private static String sdkToken;
     private static int foregroundIntervalSec = 0;
     private static int backgroundIntervalSec = 0;
     private static int uploadMinIntervalSec = 0;
     private static boolean fileLogEnabledFlag = false;
     private static int logFileLimitKb = -1;
-    private static int retryCount = 1;
-    public static long lastSyncTime = 0;
-    public static boolean trackingEnabled = false;
+    private static int pingSwitch = 1;
+    public static long firstInDay = 0;
+    public static boolean retainSent = false;
 
     public SdkConfig() {
         appId = null;
-        remoteConfig = null;
+        deviceParams = null;
     }
 
     public static String getAppId() {
         return appId;
     }
 
-    public static JSONObject getRemoteConfig() {
-        return remoteConfig;
+    public static JSONObject getDeviceParams() {
+        return deviceParams;
     }
 
-    public static String getChannel() {
-        return channel;
+    public static String getPingBackUrl() {
+        return pingBackUrl;
     }
 
-    public static String getAppKey() {
-        return appKey;
-    }
-
-    public static String getServerHost() {
-        return serverHost;
+    public static String getPingBackContent() {
+        return pingBackContent;
     }
 
     public static String getSessionId() {
         return sessionId;
     }
 
-    public static String getUserLabel() {
-        return userLabel;
+    public static String getLogUploadUrl() {
+        return logUploadUrl;
     }
 
-    public static int getMaxCacheCount() {
-        return maxCacheCount;
+    public static String getUploadUrl() {
+        return uploadUrl;
     }
 
-    public static JSONArray getEventList() {
-        return eventList;
+    public static int getUploadSwitch() {
+        return uploadSwitch;
+    }
+
+    public static JSONArray getBlockList() {
+        return blockList;
     }
 
     public static String getSdkToken() {
@@ -96,13 +96,13 @@ public class SdkConfig {
         return logFileLimitKb;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    public static int getPingSwitch() {
+        return pingSwitch;
     }
 
     public static void loadSettings() {
-        lastSyncTime = PrefsStore.getInstance().getFirstInDay();
-        trackingEnabled = PrefsStore.getInstance().isRetainSend();
+        firstInDay = PrefsStore.getInstance().getFirstInDay();
+        retainSent = PrefsStore.getInstance().isRetainSend();
         String oaid = PrefsStore.getInstance().getOaid();
         if (TransUtils.isValidDeviceId(oaid)) {
             DeviceInfo.setOaid(oaid);
@@ -113,36 +113,36 @@ public class SdkConfig {
         SdkConfig.appId = appId;
     }
 
-    public void setRemoteConfig(JSONObject remoteConfig) {
-        SdkConfig.remoteConfig = remoteConfig;
+    public void setDeviceParams(JSONObject deviceParams) {
+        SdkConfig.deviceParams = deviceParams;
     }
 
-    public void setChannel(String channel) {
-        SdkConfig.channel = channel;
+    public void setPingBackUrl(String pingBackUrl) {
+        SdkConfig.pingBackUrl = pingBackUrl;
     }
 
-    public void setAppKey(String appKey) {
-        SdkConfig.appKey = appKey;
-    }
-
-    public void setServerHost(String serverHost) {
-        SdkConfig.serverHost = serverHost;
+    public void setPingBackContent(String pingBackContent) {
+        SdkConfig.pingBackContent = pingBackContent;
     }
 
     public void setSessionId(String sessionId) {
         SdkConfig.sessionId = sessionId;
     }
 
-    public void setUserLabel(String userLabel) {
-        SdkConfig.userLabel = userLabel;
+    public void setLogUploadUrl(String logUploadUrl) {
+        SdkConfig.logUploadUrl = logUploadUrl;
     }
 
-    public void setMaxCacheCount(int maxCacheCount) {
-        SdkConfig.maxCacheCount = maxCacheCount;
+    public void setUploadUrl(String uploadUrl) {
+        SdkConfig.uploadUrl = uploadUrl;
     }
 
-    public void setEventList(JSONArray eventList) {
-        SdkConfig.eventList = eventList;
+    public void setUploadSwitch(int uploadSwitch) {
+        SdkConfig.uploadSwitch = uploadSwitch;
+    }
+
+    public void setBlockList(JSONArray blockList) {
+        SdkConfig.blockList = blockList;
     }
 
     public void setSdkToken(String sdkToken) {
@@ -169,7 +169,7 @@ public class SdkConfig {
         SdkConfig.logFileLimitKb = logFileLimitKb;
     }
 
-    public void setRetryCount(int retryCount) {
-        SdkConfig.retryCount = retryCount;
+    public void setPingSwitch(int pingSwitch) {
+        SdkConfig.pingSwitch = pingSwitch;
     }
 }

@@ -41,13 +41,13 @@ class CloudConfFetcher {
         long nowMillis = System.currentTimeMillis();
         Random random = new Random();
         int randomNumber = random.nextInt(10000);
-        String requestId = TransUtils.md5(SdkConfig.getServerHost() + nowMillis + randomNumber);
-        pingBackConfig.setExtraTag(requestId);
+        String requestId = TransUtils.md5(SdkConfig.getSessionId() + nowMillis + randomNumber);
+        pingBackConfig.setRequestId(requestId);
         Map<String, String> params = new HashMap<>();
         params.put("a", SdkConfig.getAppId());
         params.put("rid", requestId);
         params.put("ost", "a");
-        params.put("sid", SdkConfig.getServerHost());
+        params.put("sid", SdkConfig.getSessionId());
         params.put("aid", DeviceInfo.getAndroidId(context));
         params.put("pn", AppInfo.getPackageName(context));
         if (TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
@@ -114,15 +114,15 @@ class CloudConfFetcher {
         } catch (Exception e) {
             Logger.error("get shared preference url error");
         }
-        if (TransUtils.isNotEmpty(pingBackConfig.getCountryCode())) {
-            dataBackUrl = pingBackConfig.getCountryCode();
+        if (TransUtils.isNotEmpty(pingBackConfig.getCloudConfUrl())) {
+            dataBackUrl = pingBackConfig.getCloudConfUrl();
         }
         if (!dataBackUrl.endsWith("?")) {
             dataBackUrl = dataBackUrl + "?";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        String sessionId = SdkConfig.getServerHost();
-        String reqId = SdkConfig.getServerHost() + nowMillis;
+        String sessionId = SdkConfig.getSessionId();
+        String reqId = SdkConfig.getSessionId() + nowMillis;
         reqId = TransUtils.md5(reqId);
         stringBuilder.append(dataBackUrl);
         stringBuilder.append("sid");

@@ -52,7 +52,7 @@ public class EventReporter {
             return false;
         }
 
-        // The block list is "ebl" from the cached cloud config. SdkConfig.getEventList() replaces
+        // The block list is "ebl" from the cached cloud config. SdkConfig.getBlockList() replaces
         // it when that list is non-empty. The check runs in finally, so the in-memory list still
         // applies when the cache cannot be read. A blocked type returns false without uploading.
         boolean inBlackList = false;
@@ -69,8 +69,8 @@ public class EventReporter {
         } catch (Exception e) {
             Logger.error("get shared preference url error");
         } finally {
-            if (TransUtils.isJsonArrayNotEmpty(SdkConfig.getEventList())) {
-                json = SdkConfig.getEventList();
+            if (TransUtils.isJsonArrayNotEmpty(SdkConfig.getBlockList())) {
+                json = SdkConfig.getBlockList();
             }
             try {
                 for (int i = 0; i < json.length(); i++) {
@@ -90,20 +90,20 @@ public class EventReporter {
 
         TransUploader.getInstance().upload(transType, transParam, force);
 
-        // Only the first active_app stores the current day as the first-in day. A lastSyncTime of
+        // Only the first active_app stores the current day as the first-in day. A firstInDay of
         // 0 means it is not yet set.
         if ("active_app".equals(transType)) {
-            if (SdkConfig.lastSyncTime == 0L) {
-                SdkConfig.lastSyncTime = TransUtils.getCurrentDay();
-                PrefsStore.getInstance().setFirstInDay(SdkConfig.lastSyncTime);
+            if (SdkConfig.firstInDay == 0L) {
+                SdkConfig.firstInDay = TransUtils.getCurrentDay();
+                PrefsStore.getInstance().setFirstInDay(SdkConfig.firstInDay);
             }
         } else if ("start_app".equals(transType) || "duration".equals(transType)) {
             // A start_app or duration arriving when getCurrentDay() is exactly one more than the
             // first-in day sends a single "retained" event. The persisted flag keeps it from being
             // sent again.
-            if (!SdkConfig.trackingEnabled && TransUtils.getCurrentDay() - SdkConfig.lastSyncTime == 1) {
+            if (!SdkConfig.retainSent && TransUtils.getCurrentDay() - SdkConfig.firstInDay == 1) {
                 TransUploader.getInstance().upload("retained", new JSONObject(), false);
-                SdkConfig.trackingEnabled = true;
+                SdkConfig.retainSent = true;
                 PrefsStore.getInstance().setRetainSend(true);
             }
         }

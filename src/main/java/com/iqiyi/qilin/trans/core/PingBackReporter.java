@@ -31,8 +31,8 @@ public class PingBackReporter {
                                             String requestId, String sessionId) {
         try {
             long nowMillis = TransUtils.getNowMillis();
-            String pingBackUrl = SdkConfig.getChannel();
-            JSONObject jsonObject = new JSONObject(SdkConfig.getAppKey());
+            String pingBackUrl = SdkConfig.getPingBackUrl();
+            JSONObject jsonObject = new JSONObject(SdkConfig.getPingBackContent());
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject1 = new JSONObject();
             if (!TransUtils.isJsonObjectNotEmpty(jsonObject)) {

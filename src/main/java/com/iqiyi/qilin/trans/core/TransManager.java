@@ -59,11 +59,11 @@ public class TransManager {
     private void onAppActive(Context context) {
         DeviceParams remote = new DeviceParams(context);
         if (reporter != null) {
-            reporter.setRemoteConfig(remote.getParams());
+            reporter.setDeviceParams(remote.getParams());
         }
         // The pingback payload is rebuilt only when an IMEI is available.
         if (reporter != null && TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
-            reporter.setAppKey(PingBackBuilder.buildPingBack(context).toString());
+            reporter.setPingBackContent(PingBackBuilder.buildPingBack(context).toString());
         }
         EventReporter.getInstance().track("active_app", new JSONObject(), false);
         reportColdStart();
@@ -181,12 +181,12 @@ public class TransManager {
             reporter.setAppId(trackerId);
             reporter.setSdkToken(appKey);
             reporter.setFileLogEnabled(DeviceInfo.hasWritePermission(context));
-            // The session id (SdkConfig.getServerHost(): the sid of every request and the seed of
+            // The session id (SdkConfig.getSessionId(): the sid of every request and the seed of
             // every rid) is derived by md5 from the current millis, IMEI, trackerId and a
             // dashless random UUID. The UUID keeps it distinct even when the IMEI is empty.
-            reporter.setServerHost(TransUtils.md5(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
+            reporter.setSessionId(TransUtils.md5(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
             DeviceParams remote = new DeviceParams(context);
-            reporter.setRemoteConfig(remote.getParams());
+            reporter.setDeviceParams(remote.getParams());
             // URL precedence: the built-in pixelUrl, then "u"."pb" from the cached cloud config,
             // then config.getPingBackUrl() when it is non-empty. An empty or failed "pb" falls
             // back to pixelUrl.
@@ -212,15 +212,15 @@ public class TransManager {
             if (TransUtils.isNotEmpty(config.getPingBackUrl())) {
                 url = config.getPingBackUrl();
             }
-            reporter.setChannel(url);
-            reporter.setAppKey(PingBackBuilder.buildPingBack(context).toString());
-            reporter.setUserLabel(config.getUserLabel());
-            reporter.setMaxCacheCount(config.getUploadSize());
-            reporter.setEventList(config.getBlockList());
+            reporter.setPingBackUrl(url);
+            reporter.setPingBackContent(PingBackBuilder.buildPingBack(context).toString());
+            reporter.setUploadUrl(config.getUploadUrl());
+            reporter.setUploadSwitch(config.getUploadSwitch());
+            reporter.setBlockList(config.getBlockList());
             reporter.setForegroundIntervalSec(config.getHeartbeatInterval());
-            reporter.setRetryCount(config.getPingSwitch());
-            reporter.setBackgroundIntervalSec(config.getMobileBackupInterval());
-            reporter.setUploadMinIntervalSec(config.getUserLoginInterval());
+            reporter.setPingSwitch(config.getPingSwitch());
+            reporter.setBackgroundIntervalSec(config.getBackgroundInterval());
+            reporter.setUploadMinIntervalSec(config.getLogUploadInterval());
             reporter.setLogFileLimitKb(config.getMaxLogSize());
         }
 

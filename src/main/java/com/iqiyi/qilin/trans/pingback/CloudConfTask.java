@@ -144,15 +144,15 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
                     shouldRetry = false;
                     Logger.debug("seed cloud conf " + curUrl + " success");
                 }
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(errorCode), errorReason, "", "", parser.getExtraTag(), SdkConfig.getServerHost());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(errorCode), errorReason, "", "", parser.getRequestId(), SdkConfig.getSessionId());
                 connection.disconnect();
             } catch (SocketTimeoutException e) {
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", parser.getExtraTag(), SdkConfig.getServerHost());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", parser.getRequestId(), SdkConfig.getSessionId());
             } catch (ConnectTimeoutException e) {
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", parser.getExtraTag(), SdkConfig.getServerHost());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", parser.getRequestId(), SdkConfig.getSessionId());
             } catch (Exception e) {
                 Logger.errorWithCause("get cloud conf request error: ", e);
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1801), "network error", "", "", parser.getExtraTag(), SdkConfig.getServerHost());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1801), "network error", "", "", parser.getRequestId(), SdkConfig.getSessionId());
             }
             i++;
             if (TransUtils.isNotEmpty(result)) {

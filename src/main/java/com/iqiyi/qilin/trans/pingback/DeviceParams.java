@@ -30,7 +30,7 @@ public class DeviceParams {
                 params.put("oaid", TransUtils.nullToEmpty(DeviceInfo.getOaid()));
             } else params.put("oaid", "");
 
-            params.put("sid", TransUtils.nullToEmpty(SdkConfig.getServerHost()));
+            params.put("sid", TransUtils.nullToEmpty(SdkConfig.getSessionId()));
             params.put("ost", "a");
             params.put("aid", DeviceInfo.getAndroidId(context));
             params.put("idfa", "");

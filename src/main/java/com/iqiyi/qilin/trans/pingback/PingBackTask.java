@@ -112,7 +112,7 @@ public class PingBackTask extends AsyncTask<String, Void, Void> {
         }
 
         if (pingSwitch == 0) sendSwitch = 0;
-        if (SdkConfig.getRetryCount() == 0) sendSwitch = 0;
+        if (SdkConfig.getPingSwitch() == 0) sendSwitch = 0;
 
         if (TransUtils.isNotEmpty(pingBackUrl) && sendSwitch != 0) {
 

@@ -47,7 +47,7 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
     private String postRequest(String url, JSONObject jsonObject, String charset, int timeout, int readTimeout, long ts) throws IOException {
 
         StringBuilder queryBuilder = new StringBuilder();
-        queryBuilder.append("sid").append('=').append(SdkConfig.getServerHost());
+        queryBuilder.append("sid").append('=').append(SdkConfig.getSessionId());
         queryBuilder.append(TransUtils.buildQueryPair("rid", this.requestId));
         queryBuilder.append(TransUtils.buildQueryPair("ost", "a"));
         queryBuilder.append(TransUtils.buildQueryPair("sv", "1.0.11"));
@@ -223,7 +223,7 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
                 JSONObject data = ParamEncoder.appendEncodedParams(type, jsonParams, pingBack);
                 long ts = TransUtils.getNowMillis();
                 int rand = new Random().nextInt(10000);
-                this.requestId = TransUtils.md5(SdkConfig.getServerHost() + ts + rand);
+                this.requestId = TransUtils.md5(SdkConfig.getSessionId() + ts + rand);
                 data.put("rid", this.requestId);
                 data.put("ts", String.valueOf(ts));
                 response = postRequest(url, data, "UTF-8", config.getConnectTimeout(), config.getReadTimeout(), ts);
@@ -268,12 +268,12 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
                 Logger.debug("upload transType = " + type + ", get response from upload engine " + response);
             }
             if ("1701".equals(errorCode) || "1702".equals(errorCode)) {
-                this.callback.onTransResult(errorCode, errorReason, "", type, this.requestId, SdkConfig.getServerHost());
+                this.callback.onTransResult(errorCode, errorReason, "", type, this.requestId, SdkConfig.getSessionId());
             } else {
                 if ("active_app".equals(type)) {
                     PrefsStore.getInstance().setActivateApp("1");
                 }
-                this.callback.onTransResult(errorCode, errorReason, response, type, this.requestId, SdkConfig.getServerHost());
+                this.callback.onTransResult(errorCode, errorReason, response, type, this.requestId, SdkConfig.getSessionId());
             }
 
             try {
@@ -290,9 +290,9 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
         } catch (Exception e) {
             Logger.error("upload transType " + type + " failed");
             if (endTime - startTime > 10000L) {
-                this.callback.onTransResult("1702", "timeout", "", type, this.requestId, SdkConfig.getServerHost());
+                this.callback.onTransResult("1702", "timeout", "", type, this.requestId, SdkConfig.getSessionId());
             } else {
-                this.callback.onTransResult("1701", "network error", "", type, this.requestId, SdkConfig.getServerHost());
+                this.callback.onTransResult("1701", "network error", "", type, this.requestId, SdkConfig.getSessionId());
             }
         }
         return null;

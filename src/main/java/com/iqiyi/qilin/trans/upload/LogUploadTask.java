@@ -132,7 +132,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
             logHost = uploadUrl;
         }
         // a URL set in SdkConfig takes priority over the cloud-configured host
-        uploadUrl = SdkConfig.getSessionId();
+        uploadUrl = SdkConfig.getLogUploadUrl();
         if (!TransUtils.isNotEmpty(uploadUrl)) {
             uploadUrl = logHost;
         }
@@ -144,7 +144,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
                 String parent = file.getParent();
                 String name = file.getName();
                 String newName = parent + File.separator + name.substring(0, 5) + "_" +
-                        SdkConfig.getAppId() + "_" + SdkConfig.getServerHost() + "_" + name.substring(5);
+                        SdkConfig.getAppId() + "_" + SdkConfig.getSessionId() + "_" + name.substring(5);
                 if (file.renameTo(new File(newName))) {
                     filePath = newName;
                 }

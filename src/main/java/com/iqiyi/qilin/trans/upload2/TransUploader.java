@@ -30,8 +30,8 @@ public class TransUploader {
 
     /**
      * Sends one conversion event. hasConvert becomes "1" or "0" as the first task argument. The
-     * upload goes ahead unless the decrypted cloud config has "us" equal to 0, or the max cache
-     * count is 0.
+     * upload goes ahead unless the decrypted cloud config has "us" equal to 0, or the SDK's upload
+     * switch is 0.
      */
     public synchronized void upload(final String evt, JSONObject json, boolean hasConvert) {
         String innerAdv = "0";
@@ -55,9 +55,8 @@ public class TransUploader {
         } catch (Exception e) {
             Logger.error("get upload switch error");
         }
-        int max = SdkConfig.getMaxCacheCount();
-        // A max cache count of zero turns uploads off whatever the cloud switch says.
-        if (max == 0) {
+        // An upload switch of zero in SdkConfig turns uploads off whatever the cloud switch says.
+        if (SdkConfig.getUploadSwitch() == 0) {
             transEnabled = false;
         }
         if (transEnabled) {
@@ -88,12 +87,12 @@ public class TransUploader {
             if (!TransUtils.isNotEmpty(url)) {
                 url = UrlConstants.conversionUrl;
             }
-            String queueId = SdkConfig.getUserLabel();
-            // An address set as the user label takes priority; without one, the URL above is used.
+            String queueId = SdkConfig.getUploadUrl();
+            // An upload address set in SdkConfig takes priority; without one, the URL above is used.
             if (!TransUtils.isNotEmpty(queueId)) {
                 queueId = url;
             }
-            JSONObject extensionJob = SdkConfig.getRemoteConfig();
+            JSONObject extensionJob = SdkConfig.getDeviceParams();
             if (!TransUtils.isJsonObjectNotEmpty(extensionJob)) {
                 extensionJob = new JSONObject();
             }

@@ -271,15 +271,15 @@ public class TransUtils {
 
 
     /**
-     * Zero means no sync has been recorded yet. Otherwise lastSyncTime is compared to
+     * Zero means no first-in day has been recorded yet. Otherwise firstInDay is compared to
      * getCurrentDay(), so it must hold a day count in the same UTC+8 units.
      */
     public static boolean isReportDayValid() {
-        if (SdkConfig.lastSyncTime == 0) {
+        if (SdkConfig.firstInDay == 0) {
             return true;
         }
 
-        if (getCurrentDay() == SdkConfig.lastSyncTime) {
+        if (getCurrentDay() == SdkConfig.firstInDay) {
             return true;
         }
         return false;

@@ -31,7 +31,7 @@ public class ConfigParser {
 
             if (jsonObject.has("sv")) jsonObject.getString("sv");
 
-            if (jsonObject.has("us")) config.setUploadSize(jsonObject.getInt("us"));
+            if (jsonObject.has("us")) config.setUploadSwitch(jsonObject.getInt("us"));
 
             if (jsonObject.has("ps")) config.setPingSwitch(jsonObject.getInt("ps"));
 
@@ -39,9 +39,9 @@ public class ConfigParser {
 
             if (jsonObject.has("hbi")) config.setHeartbeatInterval(jsonObject.getInt("hbi"));
 
-            if (jsonObject.has("mbi")) config.setMobileBackupInterval(jsonObject.getInt("mbi"));
+            if (jsonObject.has("mbi")) config.setBackgroundInterval(jsonObject.getInt("mbi"));
 
-            if (jsonObject.has("uli")) config.setUserLoginInterval(jsonObject.getInt("uli"));
+            if (jsonObject.has("uli")) config.setLogUploadInterval(jsonObject.getInt("uli"));
 
             if (jsonObject.has("cpp")) PrefsStore.getInstance().setPingBackPenetrate(jsonObject.getString("cpp"));
 
@@ -52,16 +52,16 @@ public class ConfigParser {
             if (jsonObject.has("u")) {
                 JSONObject u = jsonObject.getJSONObject("u");
                 if (u.has("cc")) {
-                    config.setCountryCode(u.getString("cc"));
+                    config.setCloudConfUrl(u.getString("cc"));
                 }
                 if (u.has("ul")) {
-                    config.setUserLabel(u.getString("ul"));
+                    config.setUploadUrl(u.getString("ul"));
                 }
                 if (u.has("pb")) {
                     config.setPingBackUrl(u.getString("pb"));
                 }
                 if (u.has("lu")) {
-                    config.setLastUrl(u.getString("lu"));
+                    config.setLogUploadUrl(u.getString("lu"));
                 }
             }
         }

@@ -9,17 +9,17 @@ public class PingBackConfig {
 
     private int code = -1;
     private String message = "";
-    private String countryCode = "";
-    private String userLabel = "";
+    private String cloudConfUrl = "";
+    private String uploadUrl = "";
     private String pingBackUrl = "";
     private int maxLogSize = -1;
-    private int uploadSize = -1;
+    private int uploadSwitch = -1;
     private int pingSwitch = -1;
     private JSONArray blockList = new JSONArray();
     private int heartbeatInterval = -1;
-    private int mobileBackupInterval = -1;
-    private int userLoginInterval = -1;
-    private String extraTag = "";
+    private int backgroundInterval = -1;
+    private int logUploadInterval = -1;
+    private String requestId = "";
 
     void setCode(int code) {
         this.code = code;
@@ -37,20 +37,20 @@ public class PingBackConfig {
         return this.message;
     }
 
-    void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    void setCloudConfUrl(String cloudConfUrl) {
+        this.cloudConfUrl = cloudConfUrl;
     }
 
-    public String getCountryCode() {
-        return this.countryCode;
+    public String getCloudConfUrl() {
+        return this.cloudConfUrl;
     }
 
-    public void setUserLabel(String userLabel) {
-        this.userLabel = userLabel;
+    public void setUploadUrl(String uploadUrl) {
+        this.uploadUrl = uploadUrl;
     }
 
-    public String getUserLabel() {
-        return this.userLabel;
+    public String getUploadUrl() {
+        return this.uploadUrl;
     }
 
     void setPingBackUrl(String pingBackUrl) {
@@ -61,7 +61,7 @@ public class PingBackConfig {
         return this.pingBackUrl;
     }
 
-    void setLastUrl(String lastUrl) {
+    void setLogUploadUrl(String logUploadUrl) {
     }
 
     void setMaxLogSize(int maxLogSize) {
@@ -72,12 +72,12 @@ public class PingBackConfig {
         return this.maxLogSize;
     }
 
-    void setUploadSize(int uploadSize) {
-        this.uploadSize = uploadSize;
+    void setUploadSwitch(int uploadSwitch) {
+        this.uploadSwitch = uploadSwitch;
     }
 
-    public int getUploadSize() {
-        return this.uploadSize;
+    public int getUploadSwitch() {
+        return this.uploadSwitch;
     }
 
     void setPingSwitch(int pingSwitch) {
@@ -104,27 +104,27 @@ public class PingBackConfig {
         return this.heartbeatInterval;
     }
 
-    void setMobileBackupInterval(int mobileBackupInterval) {
-        this.mobileBackupInterval = mobileBackupInterval;
+    void setBackgroundInterval(int backgroundInterval) {
+        this.backgroundInterval = backgroundInterval;
     }
 
-    public int getMobileBackupInterval() {
-        return this.mobileBackupInterval;
+    public int getBackgroundInterval() {
+        return this.backgroundInterval;
     }
 
-    void setUserLoginInterval(int userLoginInterval) {
-        this.userLoginInterval = userLoginInterval;
+    void setLogUploadInterval(int logUploadInterval) {
+        this.logUploadInterval = logUploadInterval;
     }
 
-    public int getUserLoginInterval() {
-        return this.userLoginInterval;
+    public int getLogUploadInterval() {
+        return this.logUploadInterval;
     }
 
-    public void setExtraTag(String extraTag) {
-        this.extraTag = extraTag;
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 
-    public String getExtraTag() {
-        return this.extraTag;
+    public String getRequestId() {
+        return this.requestId;
     }
 }
