@@ -26,10 +26,10 @@ public class QiLinTrans {
      *
      * @param context Context
      * @param appId appId
-     * @param channel channel
+     * @param oaid oaid
      */
-    public static void init(Context context, String appId, String token, String channel) {
-        init(context, appId, token, channel, null);
+    public static void init(Context context, String appId, String token, String oaid) {
+        init(context, appId, token, oaid, null);
     }
 
     /**
@@ -37,10 +37,10 @@ public class QiLinTrans {
      *
      * @param context Context
      * @param appId appId
-     * @param channel channel
+     * @param oaid oaid
      */
-    public static void init(Context context, String appId, String token, String channel, IQiLinTransCallback qiLinLogCallback) {
-        TransManager.getInstance().init(context, appId, token, channel, qiLinLogCallback);
+    public static void init(Context context, String appId, String token, String oaid, IQiLinTransCallback qiLinLogCallback) {
+        TransManager.getInstance().init(context, appId, token, oaid, qiLinLogCallback);
     }
 
     /**

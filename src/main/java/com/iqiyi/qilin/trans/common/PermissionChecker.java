@@ -18,17 +18,17 @@ public class PermissionChecker {
     };
 
 
-    public static boolean hasRequiredPermissions(Context mContext) {
+    public static boolean hasRequiredPermissions(Context context) {
         try {
-            String pkgName = mContext.getPackageName();
-            PackageInfo pkgInfo = mContext.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
+            String pkgName = context.getPackageName();
+            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
             String[] permissions = (pkgInfo != null ? pkgInfo.requestedPermissions : null);
             if (!TransUtils.isArrayNotEmpty(permissions)) {
                 return false;
             }
-            List<String> loseList = Arrays.asList(REQUIRED_PERMISSIONS);
-            List<String> accordList = Arrays.asList(permissions);
-            return accordList.containsAll(loseList);
+            List<String> requiredList = Arrays.asList(REQUIRED_PERMISSIONS);
+            List<String> requestedList = Arrays.asList(permissions);
+            return requestedList.containsAll(requiredList);
         } catch (Exception ex) {
             Logger.warn(ex.getMessage());
         }

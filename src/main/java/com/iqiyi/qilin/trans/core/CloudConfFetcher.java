@@ -93,38 +93,38 @@ class CloudConfFetcher {
                 }
             }
         }
-        String dataBackString = urlBuilder.toString();
-        String dataBackUrl = UrlConstants.controlUrl;
+        String paramString = urlBuilder.toString();
+        String controlUrl = UrlConstants.controlUrl;
         try {
-            String sharedPreferencesUrl = null;
+            String cachedControlUrl = null;
             String encryptedCloudConf = PrefsStore.getInstance().getCloudConf();
             if (TransUtils.isNotEmpty(encryptedCloudConf)) {
-                String backString = Signer.decrypt(encryptedCloudConf, SdkConfig.getAppId());
-                JSONObject jsonObject = new JSONObject(backString);
+                String cloudConf = Signer.decrypt(encryptedCloudConf, SdkConfig.getAppId());
+                JSONObject jsonObject = new JSONObject(cloudConf);
                 if (jsonObject.has("u")) {
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("u");
-                    if (jsonObject1.has("cc")) {
-                        sharedPreferencesUrl = jsonObject1.getString("cc");
+                    JSONObject urls = jsonObject.getJSONObject("u");
+                    if (urls.has("cc")) {
+                        cachedControlUrl = urls.getString("cc");
                     }
                 }
             }
-            if (TransUtils.isNotEmpty(sharedPreferencesUrl)) {
-                dataBackUrl = sharedPreferencesUrl;
+            if (TransUtils.isNotEmpty(cachedControlUrl)) {
+                controlUrl = cachedControlUrl;
             }
         } catch (Exception e) {
             Logger.error("get shared preference url error");
         }
         if (TransUtils.isNotEmpty(pingBackConfig.getCloudConfUrl())) {
-            dataBackUrl = pingBackConfig.getCloudConfUrl();
+            controlUrl = pingBackConfig.getCloudConfUrl();
         }
-        if (!dataBackUrl.endsWith("?")) {
-            dataBackUrl = dataBackUrl + "?";
+        if (!controlUrl.endsWith("?")) {
+            controlUrl = controlUrl + "?";
         }
         StringBuilder stringBuilder = new StringBuilder();
         String sessionId = SdkConfig.getSessionId();
         String reqId = SdkConfig.getSessionId() + nowMillis;
         reqId = TransUtils.md5(reqId);
-        stringBuilder.append(dataBackUrl);
+        stringBuilder.append(controlUrl);
         stringBuilder.append("sid");
         stringBuilder.append("=");
         stringBuilder.append(sessionId);
@@ -139,7 +139,7 @@ class CloudConfFetcher {
             // the last 20 characters of the session id serve as the key
             String sessionKey = sessionId.substring(sessionId.length() - 20);
             requestUrl = urlWithoutCryptoString
-                    + TransUtils.buildQueryPair("e", XorEncoder.xorEncode(dataBackString, sessionKey));
+                    + TransUtils.buildQueryPair("e", XorEncoder.xorEncode(paramString, sessionKey));
         } catch (Exception e) {
             Logger.error("cloud get url encrypt error");
         }

@@ -27,41 +27,41 @@ public class PingBackReporter {
     }
 
     public synchronized boolean uploadTrans(EventType transType, String error,
-                                            String errorMessage, String logStream, String event,
+                                            String errorMessage, String response, String event,
                                             String requestId, String sessionId) {
         try {
             long nowMillis = TransUtils.getNowMillis();
             String pingBackUrl = SdkConfig.getPingBackUrl();
             JSONObject jsonObject = new JSONObject(SdkConfig.getPingBackContent());
             JSONArray jsonArray = new JSONArray();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject transEntry = new JSONObject();
             if (!TransUtils.isJsonObjectNotEmpty(jsonObject)) {
                 jsonObject = new JSONObject();
             } else {
                 if (jsonObject.has("trans")) {
                     jsonArray = jsonObject.getJSONArray("trans");
-                    jsonObject1 = jsonArray.getJSONObject(0);
+                    transEntry = jsonArray.getJSONObject(0);
                 }
             }
             if (jsonArray.length() == 0) {
-                jsonObject.put("trans", jsonArray.put(jsonObject1));
+                jsonObject.put("trans", jsonArray.put(transEntry));
             }
             // the type's position in its enum decides which "t" entry is sent
             switch (transType.ordinal()) {
                 case 1:
                     jsonArray = new JSONArray("[]");
                     jsonArray.put("cc");
-                    jsonObject1.put("t", jsonArray);
+                    transEntry.put("t", jsonArray);
                     break;
                 case 2:
                     jsonArray = new JSONArray("[]");
                     jsonArray.put("ev");
-                    jsonObject1.put("t", jsonArray);
+                    transEntry.put("t", jsonArray);
                     if (TransUtils.isNotEmpty(event)) {
-                        jsonObject1.put("ev", event);
+                        transEntry.put("ev", event);
                     }
-                    if (TransUtils.isNotEmpty(logStream)) {
-                        jsonObject1.put("x", URLEncoder.encode(logStream, "utf-8"));
+                    if (TransUtils.isNotEmpty(response)) {
+                        transEntry.put("x", URLEncoder.encode(response, "utf-8"));
                     }
                     break;
                 default:
@@ -69,16 +69,16 @@ public class PingBackReporter {
             }
             String cloudConfPen = PrefsStore.getInstance().getPingBackPenetrate();
             if (TransUtils.isNotEmpty(cloudConfPen)) {
-                jsonObject1.put("cpp", URLEncoder.encode(cloudConfPen, "utf-8"));
+                transEntry.put("cpp", URLEncoder.encode(cloudConfPen, "utf-8"));
             }
-            jsonObject1.put("rt", String.valueOf(nowMillis));
-            jsonObject1.put("rid", requestId);
-            jsonObject1.put("sid", sessionId);
+            transEntry.put("rt", String.valueOf(nowMillis));
+            transEntry.put("rid", requestId);
+            transEntry.put("sid", sessionId);
             if (TransUtils.isNotEmpty(error)) {
-                jsonObject1.put("ec", error);
+                transEntry.put("ec", error);
             }
             if (TransUtils.isNotEmpty(errorMessage)) {
-                jsonObject1.put("em", URLEncoder.encode(errorMessage, "utf-8"));
+                transEntry.put("em", URLEncoder.encode(errorMessage, "utf-8"));
             }
             EventReporter.getInstance().report(pingBackUrl, jsonObject);
             return true;

@@ -43,7 +43,7 @@ public class TransManager {
     private static volatile boolean initialized = false;
     private static volatile PingBackConfig config;
     private static volatile AppUsageTracker lifecycleCallback;
-    private static volatile SdkConfig reporter;
+    private static volatile SdkConfig sdkConfig;
 
     public static TransManager getInstance() {
         if (instance == null) {
@@ -58,12 +58,12 @@ public class TransManager {
 
     private void onAppActive(Context context) {
         DeviceParams remote = new DeviceParams(context);
-        if (reporter != null) {
-            reporter.setDeviceParams(remote.getParams());
+        if (sdkConfig != null) {
+            sdkConfig.setDeviceParams(remote.getParams());
         }
         // The pingback payload is rebuilt only when an IMEI is available.
-        if (reporter != null && TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
-            reporter.setPingBackContent(PingBackBuilder.buildPingBack(context).toString());
+        if (sdkConfig != null && TransUtils.isNotEmpty(DeviceInfo.getImei(context))) {
+            sdkConfig.setPingBackContent(PingBackBuilder.buildPingBack(context).toString());
         }
         EventReporter.getInstance().track("active_app", new JSONObject(), false);
         reportColdStart();
@@ -84,16 +84,16 @@ public class TransManager {
     /**
      * 初始化Trans SDK;
      *
-     * @param context trackerId 必需参数
+     * @param context appId 必需参数
      */
-    public synchronized void init(final Context context, String trackerId, String appKey, String oaid, QiLinTrans.IQiLinTransCallback callback) {
+    public synchronized void init(final Context context, String appId, String token, String oaid, QiLinTrans.IQiLinTransCallback callback) {
 
         // Invalid arguments return without setting initialized, so a later call can still succeed.
         if (context == null) {
             Logger.error("QiLinTrans SDK 初始化失败，context不能为null");
             return;
         }
-        if (TextUtils.isEmpty(trackerId)) {
+        if (TextUtils.isEmpty(appId)) {
             Logger.error("QiLinTrans SDK 初始化失败, appId参数不能为空");
             return;
         }
@@ -110,17 +110,15 @@ public class TransManager {
         SdkConfig.loadSettings();
 
         // A repeat call only refreshes the file-log flag and re-reads device identifiers. Its
-        // trackerId, appKey, oaid and callback are ignored.
+        // appId, token, oaid and callback are ignored.
         if (isInitialized()) {
-            if (reporter != null) {
-                reporter.setFileLogEnabled(DeviceInfo.hasWritePermission(SdkConfig.appContext));
+            if (sdkConfig != null) {
+                sdkConfig.setFileLogEnabled(DeviceInfo.hasWritePermission(SdkConfig.appContext));
             }
 
-            Context c = SdkConfig.appContext;
-
-            DeviceInfo.getImei(c);
-            DeviceInfo.getAndroidId(c);
-            DeviceInfo.getMacAddress(c);
+            DeviceInfo.getImei(SdkConfig.appContext);
+            DeviceInfo.getAndroidId(SdkConfig.appContext);
+            DeviceInfo.getMacAddress(SdkConfig.appContext);
 
             Logger.warn("QiLinTrans SDK 已经初始化完成，不需要再次初始化");
             return;
@@ -144,23 +142,23 @@ public class TransManager {
         }
 
         // A non-zero "d" in the cached cloud config turns on debug logging with file output. That
-        // config is decrypted with trackerId. A missing, undecryptable or unparsable cache is
+        // config is decrypted with appId. A missing, undecryptable or unparsable cache is
         // swallowed and leaves debug off.
-        boolean DBG = false;
+        boolean debugEnabled = false;
         try {
             String jsonStr = PrefsStore.getInstance().getCloudConf();
-            jsonStr = Signer.decrypt(jsonStr, trackerId);
+            jsonStr = Signer.decrypt(jsonStr, appId);
             JSONObject jsonObject = new JSONObject(jsonStr);
             if (jsonObject.has("d")) {
                 int debug = jsonObject.getInt("d");
                 if (debug != 0) {
-                    DBG = true;
+                    debugEnabled = true;
                 }
             }
         } catch (Exception e) {
             Logger.error("get shared preference error");
         }
-        if (DBG) {
+        if (debugEnabled) {
             configureLog(TransParam.LogLevel.LOG_DEBUG, true, "", true);
         }
 
@@ -177,16 +175,16 @@ public class TransManager {
         config = new PingBackConfig();
 
         if (config != null) {
-            reporter = new SdkConfig();
-            reporter.setAppId(trackerId);
-            reporter.setSdkToken(appKey);
-            reporter.setFileLogEnabled(DeviceInfo.hasWritePermission(context));
+            sdkConfig = new SdkConfig();
+            sdkConfig.setAppId(appId);
+            sdkConfig.setSdkToken(token);
+            sdkConfig.setFileLogEnabled(DeviceInfo.hasWritePermission(context));
             // The session id (SdkConfig.getSessionId(): the sid of every request and the seed of
-            // every rid) is derived by md5 from the current millis, IMEI, trackerId and a
+            // every rid) is derived by md5 from the current millis, IMEI, appId and a
             // dashless random UUID. The UUID keeps it distinct even when the IMEI is empty.
-            reporter.setSessionId(TransUtils.md5(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + trackerId + UUID.randomUUID().toString().replaceAll("-", "")));
+            sdkConfig.setSessionId(TransUtils.md5(TransUtils.getNowMillis() + DeviceInfo.getImei(context) + appId + UUID.randomUUID().toString().replaceAll("-", "")));
             DeviceParams remote = new DeviceParams(context);
-            reporter.setDeviceParams(remote.getParams());
+            sdkConfig.setDeviceParams(remote.getParams());
             // URL precedence: the built-in pixelUrl, then "u"."pb" from the cached cloud config,
             // then config.getPingBackUrl() when it is non-empty. An empty or failed "pb" falls
             // back to pixelUrl.
@@ -212,16 +210,16 @@ public class TransManager {
             if (TransUtils.isNotEmpty(config.getPingBackUrl())) {
                 url = config.getPingBackUrl();
             }
-            reporter.setPingBackUrl(url);
-            reporter.setPingBackContent(PingBackBuilder.buildPingBack(context).toString());
-            reporter.setUploadUrl(config.getUploadUrl());
-            reporter.setUploadSwitch(config.getUploadSwitch());
-            reporter.setBlockList(config.getBlockList());
-            reporter.setForegroundIntervalSec(config.getHeartbeatInterval());
-            reporter.setPingSwitch(config.getPingSwitch());
-            reporter.setBackgroundIntervalSec(config.getBackgroundInterval());
-            reporter.setUploadMinIntervalSec(config.getLogUploadInterval());
-            reporter.setLogFileLimitKb(config.getMaxLogSize());
+            sdkConfig.setPingBackUrl(url);
+            sdkConfig.setPingBackContent(PingBackBuilder.buildPingBack(context).toString());
+            sdkConfig.setUploadUrl(config.getUploadUrl());
+            sdkConfig.setUploadSwitch(config.getUploadSwitch());
+            sdkConfig.setBlockList(config.getBlockList());
+            sdkConfig.setForegroundIntervalSec(config.getHeartbeatInterval());
+            sdkConfig.setPingSwitch(config.getPingSwitch());
+            sdkConfig.setBackgroundIntervalSec(config.getBackgroundInterval());
+            sdkConfig.setUploadMinIntervalSec(config.getLogUploadInterval());
+            sdkConfig.setLogFileLimitKb(config.getMaxLogSize());
         }
 
         // 获取云端配置

@@ -32,18 +32,16 @@ public class AppUsageTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     private static int getHeartbeatIntervalMs() {
-        int sptime;
         int heartbeat = -1;
         try {
-            String inteval = PrefsStore.getInstance().getCloudConf();
-            if (TransUtils.isNotEmpty(inteval)) {
-                String res = Signer.decrypt(inteval, SdkConfig.getAppId());
+            String cloudConf = PrefsStore.getInstance().getCloudConf();
+            if (TransUtils.isNotEmpty(cloudConf)) {
+                String res = Signer.decrypt(cloudConf, SdkConfig.getAppId());
                 JSONObject config = new JSONObject(res);
                 if (!config.has("hbi")) {
                     return heartbeat;
                 }
-                sptime = config.getInt("hbi");
-                heartbeat = sptime * 1000;
+                heartbeat = config.getInt("hbi") * 1000;
                 return heartbeat;
             }
         } catch (Exception ex) {
@@ -54,25 +52,23 @@ public class AppUsageTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     private static int getBackgroundReportIntervalMs() {
-        int sptime;
-        int stopapp = -1;
+        int interval = -1;
         try {
-            String inteval = PrefsStore.getInstance().getCloudConf();
-            if (TransUtils.isNotEmpty(inteval)) {
-                String res = Signer.decrypt(inteval, SdkConfig.getAppId());
+            String cloudConf = PrefsStore.getInstance().getCloudConf();
+            if (TransUtils.isNotEmpty(cloudConf)) {
+                String res = Signer.decrypt(cloudConf, SdkConfig.getAppId());
                 JSONObject config = new JSONObject(res);
                 if (!config.has("mbi")) {
-                    return stopapp;
+                    return interval;
                 }
-                sptime = config.getInt("mbi");
-                stopapp = sptime * 1000;
-                return stopapp;
+                interval = config.getInt("mbi") * 1000;
+                return interval;
             }
         } catch (Exception ex) {
             Logger.error("get shared preference url error");
-            return stopapp;
+            return interval;
         }
-        return stopapp;
+        return interval;
     }
 
     public static boolean isInBackground() {
@@ -157,8 +153,8 @@ public class AppUsageTracker implements Application.ActivityLifecycleCallbacks {
             Logger.debug("App enter background");
 
             try {
-                int intervalSec = 30000;
-                int stopapp = 60;
+                int intervalMs = 30000;
+                int logUploadIntervalSec = 60;
                 JSONObject jsonObject = new JSONObject();
                 if (this.usageTimer != null) {
                     backgroundIntervalMs = totalForegroundMs - this.usageTimer.getTotalMs();
@@ -171,12 +167,12 @@ public class AppUsageTracker implements Application.ActivityLifecycleCallbacks {
                     this.usageTimer.setTotalMs(0);
                 }
                 if (getBackgroundReportIntervalMs() > 0){
-                    intervalSec = getBackgroundReportIntervalMs();
+                    intervalMs = getBackgroundReportIntervalMs();
                 }
                 if (SdkConfig.getBackgroundIntervalSec() > 0) {
-                    intervalSec = SdkConfig.getBackgroundIntervalSec() * 1000;
+                    intervalMs = SdkConfig.getBackgroundIntervalSec() * 1000;
                 }
-                if (this.foregroundAccumMs >= intervalSec) {
+                if (this.foregroundAccumMs >= intervalMs) {
                     EventReporter.getInstance().track(TransType.QL_DURATION, jsonObject, false);
                     this.foregroundAccumMs = 0;
                 }
@@ -189,29 +185,28 @@ public class AppUsageTracker implements Application.ActivityLifecycleCallbacks {
                 // 日志文件上传
                 if (getBackgroundReportIntervalMs() > 0) {
                     try {
-                        String globalSp = PrefsStore.getInstance().getCloudConf();
-                        if (TransUtils.isNotEmpty(globalSp)) {
-                            String debugAuth = Signer.decrypt(globalSp, SdkConfig.getAppId());
-                            JSONObject debugObj = new JSONObject(debugAuth);
-                            if (debugObj.has("uli")) {
-                                int uli = debugObj.getInt("uli");
-                                stopapp = uli;
+                        String cloudConf = PrefsStore.getInstance().getCloudConf();
+                        if (TransUtils.isNotEmpty(cloudConf)) {
+                            String res = Signer.decrypt(cloudConf, SdkConfig.getAppId());
+                            JSONObject config = new JSONObject(res);
+                            if (config.has("uli")) {
+                                logUploadIntervalSec = config.getInt("uli");
                             } else {
-                                stopapp = -1;
+                                logUploadIntervalSec = -1;
                             }
                         } else {
-                            stopapp = -1;
+                            logUploadIntervalSec = -1;
                         }
                     } catch (Exception ex) {
                         Logger.error("get shared preference min interval error");
-                        stopapp = -1;
+                        logUploadIntervalSec = -1;
                     }
                 }
                 if (SdkConfig.getUploadMinIntervalSec() > 0) {
-                    stopapp = SdkConfig.getUploadMinIntervalSec();
+                    logUploadIntervalSec = SdkConfig.getUploadMinIntervalSec();
                 }
                 if(logUploadEnabled){
-                    if (this.backgroundAccumMs >= stopapp * 1000) {
+                    if (this.backgroundAccumMs >= logUploadIntervalSec * 1000) {
                         LogUploadTask task = new LogUploadTask(new LogUploadCallback(this));
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }

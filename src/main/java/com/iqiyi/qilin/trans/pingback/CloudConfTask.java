@@ -37,13 +37,13 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
 
     private final RequestConfig config;
     private final String url;
-    private final PingBackConfig parser;
+    private final PingBackConfig pingBackConfig;
     private ResultCallback callback;
 
-    public CloudConfTask(RequestConfig config, String url, PingBackConfig configParser, ResultCallback callback) {
+    public CloudConfTask(RequestConfig config, String url, PingBackConfig pingBackConfig, ResultCallback callback) {
         this.config = config;
         this.url = url;
-        this.parser = configParser;
+        this.pingBackConfig = pingBackConfig;
         this.callback = callback;
     }
 
@@ -81,7 +81,7 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        if (!TransUtils.isNotEmpty(url) || parser == null) {
+        if (!TransUtils.isNotEmpty(url) || pingBackConfig == null) {
             return null;
         }
         String curUrl = url;
@@ -121,9 +121,9 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
                 int errorCode;
                 String errorReason;
                 try {
-                    confParser.parseConfig(result, parser);
-                    errorCode = parser.getCode();
-                    errorReason = parser.getMessage();
+                    confParser.parseConfig(result, pingBackConfig);
+                    errorCode = pingBackConfig.getCode();
+                    errorReason = pingBackConfig.getMessage();
                 } catch (Exception e) {
                     errorCode = 1803;
                     errorReason = "parse error";
@@ -144,15 +144,15 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
                     shouldRetry = false;
                     Logger.debug("seed cloud conf " + curUrl + " success");
                 }
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(errorCode), errorReason, "", "", parser.getRequestId(), SdkConfig.getSessionId());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(errorCode), errorReason, "", "", pingBackConfig.getRequestId(), SdkConfig.getSessionId());
                 connection.disconnect();
             } catch (SocketTimeoutException e) {
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", parser.getRequestId(), SdkConfig.getSessionId());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", pingBackConfig.getRequestId(), SdkConfig.getSessionId());
             } catch (ConnectTimeoutException e) {
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", parser.getRequestId(), SdkConfig.getSessionId());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1802), "timeout", "", "", pingBackConfig.getRequestId(), SdkConfig.getSessionId());
             } catch (Exception e) {
                 Logger.errorWithCause("get cloud conf request error: ", e);
-                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1801), "network error", "", "", parser.getRequestId(), SdkConfig.getSessionId());
+                PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_CLOUD_CONF, String.valueOf(1801), "network error", "", "", pingBackConfig.getRequestId(), SdkConfig.getSessionId());
             }
             i++;
             if (TransUtils.isNotEmpty(result)) {

@@ -180,17 +180,17 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
         if (params.length < 4) {
             return null;
         }
-        String uuid = params[0];
-        if (!TransUtils.isNotEmpty(uuid)) {
+        String forceFlag = params[0];
+        if (!TransUtils.isNotEmpty(forceFlag)) {
             return null;
         }
         String url = params[1];
         String type = params[2];
         JSONObject jsonParams;
-        JSONObject pingBack;
+        JSONObject deviceParams;
         try {
             jsonParams = TransUtils.toJsonObject(params[3]);
-            pingBack = TransUtils.toJsonObject(params[4]);
+            deviceParams = TransUtils.toJsonObject(params[4]);
         } catch (Exception e) {
             Logger.error("string to json object error");
             return null;
@@ -207,20 +207,20 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
             Logger.debug("trans upload, type: " + type + ", param : " + jsonParams.toString());
             try {
 
-                pingBack.put("uu", uuid);
+                deviceParams.put("uu", forceFlag);
                 String sdp = PrefsStore.getInstance().getSdp();
                 if (TransUtils.isNotEmpty(sdp)) {
-                    pingBack.put("sdp", sdp);
+                    deviceParams.put("sdp", sdp);
                 }
                 if (TransUtils.isJsonObjectNotEmpty(jsonParams)) {
-                    pingBack.put("p", jsonParams);
+                    deviceParams.put("p", jsonParams);
                 }
                 String edp = PrefsStore.getInstance().getUploadPenetrate();
                 if (TransUtils.isNotEmpty(edp)) {
-                    pingBack.put("edp", edp);
+                    deviceParams.put("edp", edp);
                 }
 
-                JSONObject data = ParamEncoder.appendEncodedParams(type, jsonParams, pingBack);
+                JSONObject data = ParamEncoder.appendEncodedParams(type, jsonParams, deviceParams);
                 long ts = TransUtils.getNowMillis();
                 int rand = new Random().nextInt(10000);
                 this.requestId = TransUtils.md5(SdkConfig.getSessionId() + ts + rand);

@@ -31,17 +31,17 @@ import org.json.JSONObject;
 
 public class LogUploadTask extends AsyncTask<Void, Void, Void> {
 
-    private final RequestConfig helper;
+    private final RequestConfig config;
 
     private final String boundary;
 
     private UploadListener listener;
 
 
-    public LogUploadTask(UploadListener action) {
-        this.helper = new RequestConfig();
+    public LogUploadTask(UploadListener listener) {
+        this.config = new RequestConfig();
         this.boundary = UUID.randomUUID().toString(); // 随机的boundary, 保证数据中不出现
-        listener = action;
+        this.listener = listener;
     }
 
 
@@ -68,7 +68,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
 
         if (conn != null) {
             conn.setRequestMethod(method);
-            conn.setDoOutput(helper.isDoOutput());
+            conn.setDoOutput(config.isDoOutput());
             conn.setDoInput(true);
             conn.setUseCaches(false);
 
@@ -158,7 +158,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
                     HttpURLConnection conn = null;
                     try {
                         URL url = new URL(uploadUrl);
-                        helper.getContentType();
+                        config.getContentType();
 
                         File file = new File(filePath);
                         conn = openConnection(url, "POST", file);

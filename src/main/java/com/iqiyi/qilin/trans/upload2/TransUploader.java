@@ -29,14 +29,14 @@ public class TransUploader {
     }
 
     /**
-     * Sends one conversion event. hasConvert becomes "1" or "0" as the first task argument. The
+     * Sends one conversion event. force becomes "1" or "0" as the first task argument. The
      * upload goes ahead unless the decrypted cloud config has "us" equal to 0, or the SDK's upload
      * switch is 0.
      */
-    public synchronized void upload(final String evt, JSONObject json, boolean hasConvert) {
-        String innerAdv = "0";
-        if (hasConvert) {
-            innerAdv = "1";
+    public synchronized void upload(final String evt, JSONObject json, boolean force) {
+        String forceFlag = "0";
+        if (force) {
+            forceFlag = "1";
         }
         boolean transEnabled = true;
         // If reading, decrypting or parsing the config fails, the switch stays on.
@@ -62,8 +62,8 @@ public class TransUploader {
         if (transEnabled) {
             TransUploadTask asyncTask = new TransUploadTask(new EventListener() {
                 @Override
-                public void onTransResult(String url, String queue, String aid, String evt, String result, String api) {
-                    PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_EVENT, url, queue, aid, evt, result, api);
+                public void onTransResult(String errorCode, String errorReason, String response, String event, String requestId, String sessionId) {
+                    PingBackReporter.getInstance().uploadTrans(EventType.TRANS_TYPE_EVENT, errorCode, errorReason, response, event, requestId, sessionId);
                 }
             });
             String url = UrlConstants.conversionUrl;
@@ -87,19 +87,19 @@ public class TransUploader {
             if (!TransUtils.isNotEmpty(url)) {
                 url = UrlConstants.conversionUrl;
             }
-            String queueId = SdkConfig.getUploadUrl();
+            String uploadUrl = SdkConfig.getUploadUrl();
             // An upload address set in SdkConfig takes priority; without one, the URL above is used.
-            if (!TransUtils.isNotEmpty(queueId)) {
-                queueId = url;
+            if (!TransUtils.isNotEmpty(uploadUrl)) {
+                uploadUrl = url;
             }
-            JSONObject extensionJob = SdkConfig.getDeviceParams();
-            if (!TransUtils.isJsonObjectNotEmpty(extensionJob)) {
-                extensionJob = new JSONObject();
+            JSONObject deviceParams = SdkConfig.getDeviceParams();
+            if (!TransUtils.isJsonObjectNotEmpty(deviceParams)) {
+                deviceParams = new JSONObject();
             }
 
-            // Argument order is adv flag, queue ID, event name, event JSON ("" when null), then
-            // remote config ("{}" when empty).
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, innerAdv, queueId, evt, json == null ? "" : json.toString(), extensionJob.toString());
+            // Argument order is force flag, upload URL, event name, event JSON ("" when null), then
+            // device params ("{}" when empty).
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, forceFlag, uploadUrl, evt, json == null ? "" : json.toString(), deviceParams.toString());
         } else {
             Logger.debug("upload trans is not allow by sdk");
         }

@@ -17,13 +17,12 @@ public class IdSupplierHandler implements InvocationHandler {
 
         for(Object argItem : args) {
             try {
-                Class<?> idSupplierImpl = null;
-                idSupplierImpl = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
+                Class<?> idSupplierClass = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
                 //判断是否实现该接口
-                if (idSupplierImpl.isInstance(argItem)) {
+                if (idSupplierClass.isInstance(argItem)) {
 
                     // 调用getOAID方法
-                    Method method = idSupplierImpl.getDeclaredMethod("getOAID");
+                    Method method = idSupplierClass.getDeclaredMethod("getOAID");
                     // A null OAID makes toString throw. The catch logs it and moves on to the next
                     // argument.
                     String result =method.invoke(argItem).toString();

@@ -19,13 +19,13 @@ final class OaidInitTask implements Runnable {
     public void run() {
         try {
             Method method;
-            Class<?> IIdentifierListener = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
-            Object IIdentifierListenerInstance = Proxy.newProxyInstance(IIdentifierListener.getClassLoader(),
-                    new Class<?>[] { IIdentifierListener }, new IdSupplierHandler());
-            Class<?> MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-            method = MdidSdkHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class,
-                    IIdentifierListener);
-            method.invoke(null, SdkConfig.appContext, true, IIdentifierListenerInstance);
+            Class<?> listenerClass = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
+            Object listener = Proxy.newProxyInstance(listenerClass.getClassLoader(),
+                    new Class<?>[] { listenerClass }, new IdSupplierHandler());
+            Class<?> helperClass = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            method = helperClass.getDeclaredMethod("InitSdk", Context.class, boolean.class,
+                    listenerClass);
+            method.invoke(null, SdkConfig.appContext, true, listener);
         } catch (Exception e) {
         }
     }

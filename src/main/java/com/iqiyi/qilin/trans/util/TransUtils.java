@@ -195,20 +195,19 @@ public class TransUtils {
         }
     }
 
-    public static boolean hasFieldValue(String deviceId, Object object) {
+    public static boolean hasFieldValue(String value, Object object) {
         // Any exception while reading the fields leaves the result true.
         boolean exists = true;
         try {
             Field[] fields = object.getClass().getFields();
-            Set<String> ids = new TreeSet<>();
+            Set<String> values = new TreeSet<>();
             for (Field field : fields) {
                 Field declareField = object.getClass().getField(field.getName());
                 // A field whose value is null throws here, so the result is true.
-                String value = declareField.get(object.getClass()).toString();
-                ids.add(value);
+                values.add(declareField.get(object.getClass()).toString());
             }
 
-            exists = ids.contains(deviceId);
+            exists = values.contains(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
