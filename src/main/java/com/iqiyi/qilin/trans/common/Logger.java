@@ -103,13 +103,12 @@ public class Logger {
         if (fileLogEnabled && TransUtils.isNotEmpty(logPath) && SdkConfig.isFileLogEnabled()) {
             File f = createLogFile(logPath);
             try {
-                String urlSp = PrefsStore.getInstance().getCloudConf();
-                if (TransUtils.isNotEmpty(urlSp)) {
-                    String res = Signer.decrypt(urlSp, SdkConfig.getAppId());
+                String cloudConf = PrefsStore.getInstance().getCloudConf();
+                if (TransUtils.isNotEmpty(cloudConf)) {
+                    String res = Signer.decrypt(cloudConf, SdkConfig.getAppId());
                     JSONObject config = new JSONObject(res);
                     if (config.has("mls")) {
-                        int mls = config.getInt("mls");
-                        logLimit = mls;
+                        logLimit = config.getInt("mls");
                     }
                 }
             } catch (Exception ex) {

@@ -119,13 +119,11 @@ public class EventReporter {
     public synchronized boolean reportColdStart() {
         if (AppUsageTracker.isInBackground()) {
             try {
-                boolean ret;
                 JSONObject param = new JSONObject();
                 param.put("cold_start", "0");
                 EventReporter.getInstance().track("start_app", param, false);
                 AppUsageTracker.setLastUploadTime(System.currentTimeMillis());
-                ret = EventReporter.getInstance().track("start_app", new JSONObject(), true);
-                return ret;
+                return EventReporter.getInstance().track("start_app", new JSONObject(), true);
             } catch (Exception e) {
                 return true;
             }

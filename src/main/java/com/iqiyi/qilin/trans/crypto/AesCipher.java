@@ -36,10 +36,9 @@ public final class AesCipher {
     public static String encrypt(String key, String data) throws GeneralSecurityException {
         try {
             SecretKeySpec sk = deriveKey(key);
-            byte[] raw = iv;
             byte[] clear = data.getBytes("UTF-8");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(raw));
+            cipher.init(Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(iv));
             byte[] encrypted = cipher.doFinal(clear);
             return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
@@ -55,9 +54,8 @@ public final class AesCipher {
         try {
             SecretKeySpec sk = deriveKey(key);
             byte[] encrypted = Base64.decode(resultStr, Base64.NO_WRAP);
-            byte[] raw = iv;
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(raw));
+            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(iv));
             byte[] decrypted = cipher.doFinal(encrypted);
             return new String(decrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {

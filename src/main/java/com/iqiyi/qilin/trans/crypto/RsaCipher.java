@@ -51,8 +51,7 @@ public final class RsaCipher {
                 baout.write(block);
             }
 
-            String baseStr = Base64.encodeToString(baout.toByteArray(), Base64.NO_WRAP);
-            return baseStr;
+            return Base64.encodeToString(baout.toByteArray(), Base64.NO_WRAP);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {

@@ -17,16 +17,15 @@ public final class Signer {
 
 
     private static String buildKey(String appId) {
-        String s = appId;
         String appIdh;
         String result;
         String sortAppId;
-        if (!TransUtils.isNotEmpty(s)) {
+        if (!TransUtils.isNotEmpty(appId)) {
             sortAppId = null;
         } else {
-            sortAppId = new StringBuffer(s).reverse().toString();
+            sortAppId = new StringBuffer(appId).reverse().toString();
         }
-        appIdh = TransUtils.md5(s + "1.0.11" + sortAppId);
+        appIdh = TransUtils.md5(appId + "1.0.11" + sortAppId);
         if (TransUtils.isNotEmpty(hash("SHA1", appIdh))) {
             result = hash("SHA1", appIdh);
         } else {
