@@ -267,7 +267,7 @@ public class TransManager {
         // needCL overrides level, isSetMirror and mirrorPath. It sets level 1, turns mirroring on
         // and writes the log file under QiLinTrans/ on external storage.
         if (needCL) {
-            Logger.setLogLevel(1);
+            Logger.setLogLevel(TransParam.LogLevel.LOG_DEBUG.value());
             Logger.setMirrorEnabled(true);
             Date curDate = new Date();
             String logFileName = null;
@@ -291,7 +291,7 @@ public class TransManager {
             // 日志级别
             switch (level.ordinal()) {
                 case 0:
-                    Logger.setLogLevel(0);
+                    Logger.setLogLevel(TransParam.LogLevel.LOG_NONE.value());
                     break;
 
                 case 1:
@@ -303,7 +303,7 @@ public class TransManager {
                     break;
 
                 default:
-                    Logger.setLogLevel(0);
+                    Logger.setLogLevel(TransParam.LogLevel.LOG_NONE.value());
                     Logger.setMirrorEnabled(isSetMirror);
                     Logger.setMirrorPath(mirrorPath);
                     break;

@@ -132,7 +132,7 @@ public class CloudConfTask extends AsyncTask<Void, Void, Void> {
                     errorCode = 1803;
                     errorReason = "parse error";
                 }
-                if (connection.getResponseCode() >= 400) {
+                if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     //请求错误，包括4XX 5XX请求错误
                     errorCode = 1801;
                     errorReason = "network error";

@@ -148,7 +148,7 @@ public class PingBackTask extends AsyncTask<String, Void, Void> {
                     requestDuration = (int) (requestEndTime - requestStartTime);
                     int responseStatus = httpUrlConnection.getResponseCode();
                     int requestCount = retryCount;
-                    if (responseStatus != 404 && responseStatus != 500) {
+                    if (responseStatus != HttpURLConnection.HTTP_NOT_FOUND && responseStatus != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         // 非500等错误，视为请求成功。
                         Logger.debug("send ping back success");
                         reportResult(pingBackUrl, requestContent, 0, requestCount, requestDuration);

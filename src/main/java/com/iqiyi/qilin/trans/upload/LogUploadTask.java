@@ -208,7 +208,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, Void> {
                         dataOutputStream.close();
 
                         int statusCode = conn.getResponseCode();
-                        if (statusCode >= 400) {
+                        if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                             if (trialCount > 0) {
                                 filePath = shortenFileName(filePath);
                                 notifyResult(filePath, false);

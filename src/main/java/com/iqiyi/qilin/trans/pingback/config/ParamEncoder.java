@@ -17,10 +17,10 @@ public class ParamEncoder {
         if (TransUtils.isNotEmpty(eventName)) targetObj.put("e", eventName);
         if (!TransUtils.isJsonObjectNotEmpty(extend)) return targetObj;
 
-        Iterator<?> keys = extend.keys();
+        Iterator<String> keys = extend.keys();
         JSONObject custom = new JSONObject();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
 
             TransParam param = new TransParam();
             if (TransUtils.hasFieldValue(key, param)) {
