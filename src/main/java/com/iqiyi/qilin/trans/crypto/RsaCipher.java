@@ -27,10 +27,10 @@ public final class RsaCipher {
      *
      * @return cipher data
      */
-    public static String encrypt(String modulus, String plainTextData) {
+    public static String encrypt(String base64Key, String plainTextData) {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
-            PublicKey publicKey = parsePublicKey(modulus);
+            PublicKey publicKey = parsePublicKey(base64Key);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] output = plainTextData.getBytes();
             ByteArrayInputStream bain = new ByteArrayInputStream(output);
@@ -66,8 +66,8 @@ public final class RsaCipher {
     }
 
 
-    private static PublicKey parsePublicKey(String modulus) throws Exception {
-        byte[] rawCert = Base64.decode(modulus, Base64.NO_WRAP);
+    private static PublicKey parsePublicKey(String base64Key) throws Exception {
+        byte[] rawCert = Base64.decode(base64Key, Base64.NO_WRAP);
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(rawCert);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePublic(x509EncodedKeySpec);

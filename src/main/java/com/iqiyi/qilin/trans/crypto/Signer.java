@@ -17,19 +17,19 @@ public final class Signer {
 
 
     private static String buildKey(String appId) {
-        String appIdh;
+        String appIdHash;
         String result;
-        String sortAppId;
+        String reversedAppId;
         if (!TransUtils.isNotEmpty(appId)) {
-            sortAppId = null;
+            reversedAppId = null;
         } else {
-            sortAppId = new StringBuffer(appId).reverse().toString();
+            reversedAppId = new StringBuffer(appId).reverse().toString();
         }
-        appIdh = TransUtils.md5(appId + "1.0.11" + sortAppId);
-        if (TransUtils.isNotEmpty(hash("SHA1", appIdh))) {
-            result = hash("SHA1", appIdh);
+        appIdHash = TransUtils.md5(appId + "1.0.11" + reversedAppId);
+        if (TransUtils.isNotEmpty(hash("SHA1", appIdHash))) {
+            result = hash("SHA1", appIdHash);
         } else {
-            result = appIdh;
+            result = appIdHash;
         }
         return result;
     }

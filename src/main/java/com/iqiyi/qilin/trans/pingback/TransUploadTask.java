@@ -160,10 +160,10 @@ public class TransUploadTask extends AsyncTask<String, Void, Void> {
         try {
             reader = new BufferedReader(new InputStreamReader(stream, charset));
             StringWriter writer = new StringWriter();
-            char[] arrayOfChar = new char[256];
+            char[] buffer = new char[256];
             int i = 0;
-            while ((i = reader.read(arrayOfChar)) > 0) {
-                writer.write(arrayOfChar, 0, i);
+            while ((i = reader.read(buffer)) > 0) {
+                writer.write(buffer, 0, i);
             }
             s = writer.toString();
         } finally {
